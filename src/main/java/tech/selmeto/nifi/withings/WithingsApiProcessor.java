@@ -325,7 +325,8 @@ public class WithingsApiProcessor extends AbstractProcessor {
             // IOException covers network failures, timeouts, interrupts and nonce failures. These
             // are treated as transient: the FlowFile goes to retry and the processor yields.
             getLogger().error("Failed to execute Withings API request", e);
-            flowFile = session.putAttribute(flowFile, "withings.error.message", e.getMessage());
+            // A refused connection comes as a ConnectException without a message: its name is written then.
+            flowFile = session.putAttribute(flowFile, "withings.error.message", java.util.Objects.toString(e.getMessage(), e.toString()));
             session.transfer(flowFile, REL_RETRY);
             // Yielding pauses further triggers for the yield duration, so a failing endpoint is
             // not hit again at once.
