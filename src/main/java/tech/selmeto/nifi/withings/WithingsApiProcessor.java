@@ -56,7 +56,7 @@ public class WithingsApiProcessor extends AbstractProcessor {
     // once configured.
     private static final ObjectMapper objectMapper = new ObjectMapper();
 
-    // This constant is what is sent as action in getNonce; the local string there is not.
+    // The action sent in getNonce.
     private static final String ACTION_GETNONCE = "getnonce";
 
     public static final PropertyDescriptor CREDENTIALS_SERVICE = new PropertyDescriptor.Builder()
@@ -352,7 +352,6 @@ public class WithingsApiProcessor extends AbstractProcessor {
                             final WithingsCredentialsService credentialsService) throws IOException {
         // Seconds, not milliseconds: 12345678 ms becomes 12345.
         final long timestamp = System.currentTimeMillis() / 1000;
-        final String action = "getnonce";
         // Each HTTP call gets the full timeout on its own. A signed request makes two calls, so
         // with the default of 15 secs it can wait about 30 s in total.
         final long requestTimeoutMillis = context.getProperty(REQUEST_TIMEOUT).asTimePeriod(TimeUnit.MILLISECONDS);
