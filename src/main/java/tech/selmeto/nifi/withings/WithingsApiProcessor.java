@@ -459,12 +459,12 @@ public class WithingsApiProcessor extends AbstractProcessor {
                                                     final String apiPath,
                                                     final String action,
                                                     final Map<String, String> parameters) throws IOException {
-        // STEP 1: Acquire nonce from Withings API
+        // Acquire nonce from Withings API
         final String nonce = getNonce(context, credentialsService);
         // The nonce value itself is not logged.
         getLogger().debug("Acquired nonce for Withings request");
 
-        // STEP 2: Build request parameters
+        // Build request parameters
         final Map<String, String> requestParams = new java.util.LinkedHashMap<>(parameters);
         // Processor values overwrite FlowFile keys with the same name. A client_id, nonce or
         // signature in the content never reaches the API. FlowFile keys come first in the body, in
@@ -473,23 +473,23 @@ public class WithingsApiProcessor extends AbstractProcessor {
         requestParams.put("client_id", credentialsService.getClientId());
         requestParams.put("nonce", nonce);
 
-        // STEP 3: Generate signature using action for data-type actions
+        // Generate signature using action for data-type actions
         final String signature = credentialsService.generateSignature(action, nonce, java.util.Collections.emptyMap());
         // The signature covers only the action and the nonce. FlowFile parameters are passed as an
         // empty map, so none of them are signed.
         requestParams.put("signature", signature);
 
-        // STEP 4: Build URL - API base URL + path
+        // Build URL - API base URL + path
         final String url = buildUrl(credentialsService.getApiBaseUrl(), apiPath);
 
-        // STEP 5: Log request details
+        // Log request details
         if (getLogger().isDebugEnabled()) {
             // Truncates the nonce and signature before they reach the debug log.
             final Map<String, String> sanitizedParams = sanitizeParametersForLogging(requestParams);
             getLogger().debug("Withings API request parameters (before URL encoding): {}", sanitizedParams);
         }
 
-        // STEP 6: Make the HTTP request
+        // Make the HTTP request
         return makeHttpRequest(context, credentialsService, url, requestParams);
     }
 
@@ -510,7 +510,7 @@ public class WithingsApiProcessor extends AbstractProcessor {
                                                   final String apiPath,
                                                   final String action,
                                                   final Map<String, String> parameters) throws IOException {
-        // STEP 1: Build request parameters with OAuth2 credentials
+        // Build request parameters with OAuth2 credentials
         final Map<String, String> requestParams = new java.util.LinkedHashMap<>(parameters);
         requestParams.put("action", action);
         requestParams.put("client_id", credentialsService.getClientId());
@@ -518,17 +518,17 @@ public class WithingsApiProcessor extends AbstractProcessor {
         // which masks it.
         requestParams.put("client_secret", credentialsService.getClientSecret());
 
-        // STEP 2: Build URL - API base URL + path
+        // Build URL - API base URL + path
         final String url = buildUrl(credentialsService.getApiBaseUrl(), apiPath);
 
-        // STEP 3: Log request details
+        // Log request details
         if (getLogger().isDebugEnabled()) {
             // Masks client_secret in this debug output.
             final Map<String, String> sanitizedParams = sanitizeParametersForLogging(requestParams);
             getLogger().debug("Withings OAuth2 API request parameters (before URL encoding): {}", sanitizedParams);
         }
 
-        // STEP 4: Make the HTTP request
+        // Make the HTTP request
         return makeHttpRequest(context, credentialsService, url, requestParams);
     }
 
@@ -551,7 +551,7 @@ public class WithingsApiProcessor extends AbstractProcessor {
                                                        final String action,
                                                        final String accessToken,
                                                        final Map<String, String> parameters) throws IOException {
-        // STEP 1: Build request parameters
+        // Build request parameters
         // For access token authentication, only the action parameter is added
         // No client_id, timestamp, nonce, or signature is sent
         final Map<String, String> requestParams = new java.util.LinkedHashMap<>(parameters);
@@ -559,15 +559,15 @@ public class WithingsApiProcessor extends AbstractProcessor {
         // through unchanged.
         requestParams.put("action", action);
 
-        // STEP 2: Build URL - API base URL + path
+        // Build URL - API base URL + path
         final String url = buildUrl(credentialsService.getApiBaseUrl(), apiPath);
 
-        // STEP 3: Log request details
+        // Log request details
         if (getLogger().isDebugEnabled()) {
             getLogger().debug("Withings API request with access token (before URL encoding): {}", requestParams);
         }
 
-        // STEP 4: Make the HTTP request with Bearer token authentication
+        // Make the HTTP request with Bearer token authentication
         return makeHttpRequestWithAccessToken(context, credentialsService, url, requestParams, accessToken);
     }
 
